@@ -1,0 +1,6 @@
+package com.obtefen.nativeui;
+
+public interface RequestRateUsPopupHandler {
+    void onFailure();
+    void onSuccess();
+}
