@@ -192,7 +192,7 @@ public class FirstActivity extends Activity implements IActivityEventsBridge, IG
         super.onStop();
         Log.i(LOG_TAG, "[FirstActivity.onStop]");
         for (int i = 0; i < _activityEventsListeners.size(); i++) {
-            _activityEventsListeners.get(i).onResume();
+            _activityEventsListeners.get(i).onStop();
         }
     }
 

@@ -834,6 +834,18 @@ public class ObbManager
         }
     }
 
+    @Override
+    public void onPause() {}
+
+    @Override
+    public void onDestroy() {}
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {}
+
+    @Override
+    public void onPointerCaptureChanged(boolean hasCapture) {}
+
     /**
      * Tries to download OBB file, if it is needed.<br>
      *

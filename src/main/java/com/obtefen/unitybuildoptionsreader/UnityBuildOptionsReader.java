@@ -24,10 +24,12 @@ public final class UnityBuildOptionsReader
 
 	private static final String IS_BUILD_MADE_FOR_HUAWEI_KEY = "isBuildMadeForHuawei";
 	private static final String BASE64_PUBLIC_KEY_KEY = "base64PublicKey";
+	private static final String WAS_APK_EXPANSION_FILES_USED_KEY = "wasAPKExpansionFilesUsed";
 
 	private HashMap<String, String> _readOptions = new HashMap<>();
 	private boolean _isInited = false;
 	private boolean _isBuildMadeForHuawei;
+	private boolean _wasAPKExpansionFilesUsed;
 	private String _base64EncryptedPublicKey;
 
 	private static UnityBuildOptionsReader _instance;
@@ -60,6 +62,7 @@ public final class UnityBuildOptionsReader
 
         String base64Public = null;
         String isBuildMadeForHuawei = null;
+        String wasAPKExpansionFilesUsed = null;
 
         try
 		{
@@ -94,6 +97,11 @@ public final class UnityBuildOptionsReader
                         isBuildMadeForHuawei = str.getTextContent();
                         Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.init] xpath isBuildMadeForHuawei=%s", isBuildMadeForHuawei));
                     }
+                    else if (attributeName.equals(WAS_APK_EXPANSION_FILES_USED_KEY))
+                    {
+                        wasAPKExpansionFilesUsed = str.getTextContent();
+                        Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.init] xpath wasAPKExpansionFilesUsed=%s", wasAPKExpansionFilesUsed));
+                    }
                 }
 			}
 
@@ -106,12 +114,12 @@ public final class UnityBuildOptionsReader
 		}
 
 		// Also runs after an exception, using whatever values were found before it.
-		_readOptions = readBuildOptionsFromResources(base64Public, isBuildMadeForHuawei);
+		_readOptions = readBuildOptionsFromResources(base64Public, isBuildMadeForHuawei, wasAPKExpansionFilesUsed);
         read();
         _isInited = true;
     }
 
-    private HashMap<String, String> readBuildOptionsFromResources(String base64Public, String isBuildMadeForHuawei)
+    private HashMap<String, String> readBuildOptionsFromResources(String base64Public, String isBuildMadeForHuawei, String wasAPKExpansionFilesUsed)
     {
         HashMap<String, String> optionsMap = new HashMap<>();
 
@@ -126,6 +134,10 @@ public final class UnityBuildOptionsReader
         if (isBuildMadeForHuawei != null && !isBuildMadeForHuawei.isEmpty())
         {
             optionsMap.put(IS_BUILD_MADE_FOR_HUAWEI_KEY, isBuildMadeForHuawei);
+        }
+        if (wasAPKExpansionFilesUsed != null && !wasAPKExpansionFilesUsed.isEmpty())
+        {
+            optionsMap.put(WAS_APK_EXPANSION_FILES_USED_KEY, wasAPKExpansionFilesUsed);
         }
 
         return optionsMap;
@@ -150,6 +162,9 @@ public final class UnityBuildOptionsReader
 			_isBuildMadeForHuawei = false;
 		}
 
+		// Read like isBuildMadeForHuawei: only the exact text "1" gives true.
+		_wasAPKExpansionFilesUsed = "1".equals(_readOptions.get(WAS_APK_EXPANSION_FILES_USED_KEY));
+
 		if (_readOptions.containsKey(BASE64_PUBLIC_KEY_KEY))
 			_base64EncryptedPublicKey = _readOptions.get(BASE64_PUBLIC_KEY_KEY);
 		else
@@ -159,6 +174,11 @@ public final class UnityBuildOptionsReader
 	public boolean isBuildMadeForHuawei()
 	{
 		return _isBuildMadeForHuawei;
+	}
+
+	public boolean wasAPKExpansionFilesUsed()
+	{
+		return _wasAPKExpansionFilesUsed;
 	}
 
 	/**

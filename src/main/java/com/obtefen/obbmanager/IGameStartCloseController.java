@@ -1,0 +1,10 @@
+package com.obtefen.obbmanager;
+
+/**
+ * Starts the game or closes the app once the OBB checks are over.
+ */
+public interface IGameStartCloseController {
+    void startGame();
+
+    void closeApp();
+}
