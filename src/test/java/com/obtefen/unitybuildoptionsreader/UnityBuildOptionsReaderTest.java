@@ -1,0 +1,47 @@
+package com.obtefen.unitybuildoptionsreader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import javax.crypto.IllegalBlockSizeException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityBuildOptionsReaderTest {
+    @Test
+    public void readsTheBuildOptionsAndDecryptsTheKey() throws Exception {
+        Field instance = UnityBuildOptionsReader.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UnityBuildOptionsReader reader = UnityBuildOptionsReader.getInstance();
+        reader.init(RuntimeEnvironment.getApplication());
+
+        assertFalse(reader.isBuildMadeForHuawei());
+        assertFalse(reader.wasAPKExpansionFilesUsed());
+        assertEquals("PLACEHOLDER_PUBLIC_KEY_NOT_A_REAL_KEY", reader.getDecryptedPublicKey());
+    }
+
+    @Test
+    public void refusesInputThatIsNoWholeNumberOfBlocks() throws Exception {
+        try {
+            new Security().decrypt("AAAAAAAAAAAAAAAAAAAA"); // 15 bytes
+            fail("decrypted a partial block");
+        } catch (IllegalBlockSizeException expected) {
+        }
+
+        UnityBuildOptionsReader reader = UnityBuildOptionsReader.getInstance();
+        reader.init(RuntimeEnvironment.getApplication());
+        Field key = UnityBuildOptionsReader.class.getDeclaredField("_base64EncryptedPublicKey");
+        key.setAccessible(true);
+        key.set(reader, "AAAAAAAAAAAAAAAAAAAA");
+        assertNull(reader.getDecryptedPublicKey());
+    }
+}
