@@ -201,7 +201,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
                         intentPushData.getChannelID(),
                         0,
                         intentPushData.getRepeatAfterSec(),
-                        intentPushData.getScheduleTimeMillis(),
+                        intentPushData.getFirstFireTimeMillis(),
                         intentPushData.getLargeIconDrawableResName()
                 );
             }
@@ -213,7 +213,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
                         intentPushData.getChannelID(),
                         0,
                         intentPushData.getRepeatAfterSec(),
-                        intentPushData.getScheduleTimeMillis()
+                        intentPushData.getFirstFireTimeMillis()
                 );
             }
         }
