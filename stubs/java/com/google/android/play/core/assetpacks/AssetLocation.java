@@ -7,7 +7,7 @@ public final class AssetLocation {
     private final long offset;
     private final long size;
 
-    public AssetLocation(String path, long offset, long size) {
+    AssetLocation(String path, long offset, long size) {
         this.path = path;
         this.offset = offset;
         this.size = size;

@@ -5,7 +5,7 @@ package com.google.android.play.core.assetpacks;
 public class AssetPackException extends Exception {
     private final int errorCode;
 
-    public AssetPackException(int errorCode, String message) {
+    AssetPackException(int errorCode, String message) {
         super(message + " (asset pack error " + errorCode + ")");
         this.errorCode = errorCode;
     }

@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,26 +30,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Packs from files. The "store" is the folder {@code <filesDir>/assetpack_store} ({@link #storeFolder}):
  * each sub-folder is one pack offered, named like the folder; the host (a test, a manual try) creates it
- * and puts the pack's files in it. {@link #fetch} copies a pack into {@code <filesDir>/assetpacks/<pack>}
- * ({@link #installFolder}), one file per main-thread step, reporting PENDING, DOWNLOADING (bytes copied /
- * bytes of the pack's files) and COMPLETED to the listeners, always on the main thread. A pack is
- * COMPLETED when its installed folder exists (the copy goes to a ".part" folder renamed at the end).
+ * and puts the pack's files in it. {@link #fetch} copies a pack into {@code <filesDir>/assetpacks/<pack>},
+ * one file per main-thread step, reporting PENDING, DOWNLOADING (bytes copied / bytes of the pack's
+ * files) and COMPLETED to the listeners, always on the main thread. A pack is COMPLETED when its
+ * installed folder exists (the copy goes to a ".part" folder renamed at the end).
  */
 public final class AssetPackManager {
-    public static final String STORE_FOLDER = "assetpack_store";
-    public static final String INSTALL_FOLDER = "assetpacks";
-
     /** The folder whose sub-folders are the packs offered. */
     public static File storeFolder(Context context) {
-        return new File(context.getFilesDir(), STORE_FOLDER);
-    }
-
-    /** The folder the packs are copied into, one sub-folder per pack. */
-    public static File installFolder(Context context) {
-        return new File(context.getFilesDir(), INSTALL_FOLDER);
+        return new File(context.getFilesDir(), "assetpack_store");
     }
 
     private final Context context;
+    private final File installFolder;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<AssetPackStateUpdateListener> listeners = new CopyOnWriteArrayList<>();
     /** States not read from the installed folder: PENDING, DOWNLOADING, CANCELED, FAILED. */
@@ -59,12 +51,11 @@ public final class AssetPackManager {
 
     AssetPackManager(Context context) {
         this.context = context;
+        this.installFolder = new File(context.getFilesDir(), "assetpacks");
     }
 
     public void registerListener(AssetPackStateUpdateListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public void unregisterListener(AssetPackStateUpdateListener listener) {
@@ -77,76 +68,55 @@ public final class AssetPackManager {
 
     /** Fails with PACK_UNAVAILABLE when a name has no folder in the store. */
     public Task<AssetPackStates> getPackStates(List<String> packNames) {
-        String unknown = firstUnknown(packNames);
-        if (unknown != null) {
-            return Tasks.forException(unavailable(unknown));
-        }
-        return Tasks.forResult(statesOf(packNames));
-    }
-
-    /**
-     * Starts copying each pack not installed and not already being copied; the task answers the
-     * states at once. Fails with PACK_UNAVAILABLE (and starts nothing) when a name has no folder in
-     * the store.
-     */
-    public Task<AssetPackStates> fetch(List<String> packNames) {
-        String unknown = firstUnknown(packNames);
-        if (unknown != null) {
-            return Tasks.forException(unavailable(unknown));
-        }
         for (String name : packNames) {
-            synchronized (this) {
-                if (downloads.containsKey(name)) {
-                    continue;
-                }
-                if (isInstalled(name)) {
-                    report(stateOf(name));
-                    continue;
-                }
-                File source = new File(storeFolder(context), name);
-                List<String> files = new ArrayList<>();
-                listFiles(source, "", files);
-                Download download = new Download(name, source, files, sizeOf(source));
-                downloads.put(name, download);
-                setLive(new AssetPackState(name, AssetPackStatus.PENDING, AssetPackErrorCode.NO_ERROR,
-                        0, download.total, 0));
-                mainHandler.post(download);
+            if (!isOffered(name)) {
+                return Tasks.forException(new AssetPackException(AssetPackErrorCode.PACK_UNAVAILABLE,
+                        "No asset pack '" + name + "' in the store folder"));
             }
         }
         return Tasks.forResult(statesOf(packNames));
     }
 
-    /**
-     * Cancels the packs being copied (PENDING or DOWNLOADING): they become CANCELED, their partial copy
-     * is deleted and the change is reported. Other packs keep their state; unknown names are left out.
-     */
-    public AssetPackStates cancel(List<String> packNames) {
-        Map<String, AssetPackState> result = new LinkedHashMap<>();
+    /** Starts copying each offered pack not installed and not already being copied. */
+    public synchronized Task<AssetPackStates> fetch(List<String> packNames) {
         for (String name : packNames) {
-            if (firstUnknown(Collections.singletonList(name)) != null) {
+            if (!isOffered(name) || downloads.containsKey(name)) {
                 continue;
             }
-            synchronized (this) {
-                Download download = downloads.remove(name);
-                if (download != null) {
-                    AssetPackState now = stateOf(name);
-                    setLive(new AssetPackState(name, AssetPackStatus.CANCELED, AssetPackErrorCode.NO_ERROR,
-                            now.bytesDownloaded(), now.totalBytesToDownload(), 0));
-                    deleteTree(download.partFolder());
-                }
-                result.put(name, stateOf(name));
+            if (isInstalled(name)) {
+                report(stateOf(name));
+                continue;
+            }
+            Download download = new Download(name);
+            deleteTree(download.part);
+            downloads.put(name, download);
+            setLive(new AssetPackState(name, AssetPackStatus.PENDING, AssetPackErrorCode.NO_ERROR,
+                    0, download.total, 0));
+            mainHandler.post(download);
+        }
+        return getPackStates(packNames);
+    }
+
+    /**
+     * Cancels the packs being copied: they become CANCELED, their partial copy is deleted and the
+     * change is reported. Other packs keep their state.
+     */
+    public synchronized AssetPackStates cancel(List<String> packNames) {
+        for (String name : packNames) {
+            Download download = downloads.remove(name);
+            if (download != null) {
+                setLive(new AssetPackState(name, AssetPackStatus.CANCELED, AssetPackErrorCode.NO_ERROR,
+                        download.copied, download.total, 0));
+                deleteTree(download.part);
             }
         }
-        return new AssetPackStates(result);
+        return statesOf(packNames);
     }
 
     /** The installed copy of {@code assetPath} (relative to the pack's folder), or null when not there. */
     public AssetLocation getAssetLocation(String packName, String assetPath) {
-        if (packName == null || assetPath == null || !isInstalled(packName)) {
-            return null;
-        }
-        File file = new File(new File(installFolder(context), packName), assetPath);
-        if (!file.isFile()) {
+        File file = new File(new File(installFolder, packName), assetPath);
+        if (!isInstalled(packName) || !file.isFile()) {
             return null;
         }
         return new AssetLocation(file.getAbsolutePath(), 0, file.length());
@@ -155,21 +125,13 @@ public final class AssetPackManager {
     /** A two-button dialog; the task answers Activity.RESULT_OK or RESULT_CANCELED (also on back/dismiss). */
     public Task<Integer> showConfirmationDialog(Activity activity) {
         TaskCompletionSource<Integer> result = new TaskCompletionSource<>();
-        Runnable show = () -> {
-            if (activity.isFinishing() || activity.isDestroyed()) {
-                result.trySetResult(Activity.RESULT_CANCELED);
-                return;
-            }
-            new AlertDialog.Builder(activity)
-                    .setTitle("Download asset packs")
-                    .setMessage("Download the game's additional content now?")
-                    .setPositiveButton(android.R.string.ok,
-                            (dialog, which) -> result.trySetResult(Activity.RESULT_OK))
-                    .setNegativeButton(android.R.string.cancel,
-                            (dialog, which) -> result.trySetResult(Activity.RESULT_CANCELED))
-                    .setOnCancelListener(dialog -> result.trySetResult(Activity.RESULT_CANCELED))
-                    .show();
-        };
+        Runnable show = () -> new AlertDialog.Builder(activity)
+                .setTitle("Download asset packs")
+                .setMessage("Download the game's additional content now?")
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> result.trySetResult(Activity.RESULT_OK))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> result.trySetResult(Activity.RESULT_CANCELED))
+                .setOnCancelListener(dialog -> result.trySetResult(Activity.RESULT_CANCELED))
+                .show();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             show.run();
         } else {
@@ -186,7 +148,7 @@ public final class AssetPackManager {
             return live;
         }
         if (isInstalled(name)) {
-            long size = sizeOf(new File(installFolder(context), name));
+            long size = sizeOf(new File(installFolder, name));
             return new AssetPackState(name, AssetPackStatus.COMPLETED, AssetPackErrorCode.NO_ERROR, size, size, 100);
         }
         long size = sizeOf(new File(storeFolder(context), name));
@@ -196,7 +158,9 @@ public final class AssetPackManager {
     private AssetPackStates statesOf(List<String> names) {
         Map<String, AssetPackState> states = new LinkedHashMap<>();
         for (String name : names) {
-            states.put(name, stateOf(name));
+            if (isOffered(name)) {
+                states.put(name, stateOf(name));
+            }
         }
         return new AssetPackStates(states);
     }
@@ -216,22 +180,12 @@ public final class AssetPackManager {
     }
 
     private boolean isInstalled(String name) {
-        return new File(installFolder(context), name).isDirectory();
+        return new File(installFolder, name).isDirectory();
     }
 
-    private String firstUnknown(List<String> names) {
-        for (String name : names) {
-            if (name == null || name.isEmpty() || name.contains("/") || name.startsWith(".")
-                    || !new File(storeFolder(context), name).isDirectory()) {
-                return String.valueOf(name);
-            }
-        }
-        return null;
-    }
-
-    private static AssetPackException unavailable(String name) {
-        return new AssetPackException(AssetPackErrorCode.PACK_UNAVAILABLE,
-                "No asset pack '" + name + "' in the store folder");
+    /** A plain folder name in the store (no path, so a name can't reach outside it). */
+    private boolean isOffered(String name) {
+        return !name.contains("/") && !name.startsWith(".") && new File(storeFolder(context), name).isDirectory();
     }
 
     // ---- the copy, one file per main-thread step ----
@@ -239,21 +193,18 @@ public final class AssetPackManager {
     private final class Download implements Runnable {
         final String name;
         final File source;
-        final List<String> files;
+        final File part;
+        final List<String> files = new ArrayList<>();
         final long total;
-        boolean started;
         int next;
         long copied;
 
-        Download(String name, File source, List<String> files, long total) {
+        Download(String name) {
             this.name = name;
-            this.source = source;
-            this.files = files;
-            this.total = total;
-        }
-
-        File partFolder() {
-            return new File(installFolder(context), "." + name + ".part");
+            source = new File(storeFolder(context), name);
+            part = new File(installFolder, "." + name + ".part");
+            listFiles(source, "", files);
+            total = sizeOf(source);
         }
 
         @Override
@@ -263,37 +214,23 @@ public final class AssetPackManager {
                     return; // canceled
                 }
                 try {
-                    if (!started) {
-                        started = true;
-                        deleteTree(partFolder());
-                        setLive(new AssetPackState(name, AssetPackStatus.DOWNLOADING, AssetPackErrorCode.NO_ERROR,
-                                0, total, 0));
-                    }
                     if (next < files.size()) {
                         String relative = files.get(next++);
-                        copied += copy(new File(source, relative), new File(partFolder(), relative));
+                        copied += copy(new File(source, relative), new File(part, relative));
                         setLive(new AssetPackState(name, AssetPackStatus.DOWNLOADING, AssetPackErrorCode.NO_ERROR,
                                 copied, total, 0));
-                    }
-                    if (next < files.size()) {
                         mainHandler.post(this);
                         return;
                     }
-                    File target = new File(installFolder(context), name);
-                    deleteTree(target);
-                    File part = partFolder();
-                    if (!part.isDirectory() && !part.mkdirs()) {
-                        throw new IOException("Cannot create " + part);
-                    }
-                    if (!part.renameTo(target)) {
-                        throw new IOException("Cannot rename " + part + " to " + target);
+                    if (!part.isDirectory() && !part.mkdirs() || !part.renameTo(new File(installFolder, name))) {
+                        throw new IOException("Cannot install " + part);
                     }
                     downloads.remove(name);
                     liveStates.remove(name);
                     report(stateOf(name));
                 } catch (IOException e) {
                     downloads.remove(name);
-                    deleteTree(partFolder());
+                    deleteTree(part);
                     setLive(new AssetPackState(name, AssetPackStatus.FAILED, AssetPackErrorCode.INTERNAL_ERROR,
                             copied, total, 0));
                 }
@@ -334,10 +271,7 @@ public final class AssetPackManager {
     }
 
     private static long copy(File from, File to) throws IOException {
-        File parent = to.getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            throw new IOException("Cannot create " + parent);
-        }
+        to.getParentFile().mkdirs();
         long count = 0;
         byte[] buffer = new byte[8192];
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {

@@ -14,8 +14,8 @@ public final class AssetPackState {
     private final long totalBytesToDownload;
     private final int transferProgressPercentage;
 
-    public AssetPackState(String name, int status, int errorCode, long bytesDownloaded,
-                          long totalBytesToDownload, int transferProgressPercentage) {
+    AssetPackState(String name, int status, int errorCode, long bytesDownloaded,
+                   long totalBytesToDownload, int transferProgressPercentage) {
         this.name = name;
         this.status = status;
         this.errorCode = errorCode;
@@ -59,11 +59,5 @@ public final class AssetPackState {
 
     public int updateAvailability() {
         return 0;
-    }
-
-    @Override
-    public String toString() {
-        return "AssetPackState{" + name + " status=" + status + " error=" + errorCode + " "
-                + bytesDownloaded + "/" + totalBytesToDownload + " transfer=" + transferProgressPercentage + "%}";
     }
 }
