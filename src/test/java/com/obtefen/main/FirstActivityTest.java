@@ -29,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
+    /** The reader is a process-wide singleton: each test starts, and leaves it, freshly read. */
     @Before
+    @After
     public void resetReader() throws Exception {
         Field instance = UnityBuildOptionsReader.class.getDeclaredField("_instance");
         instance.setAccessible(true);

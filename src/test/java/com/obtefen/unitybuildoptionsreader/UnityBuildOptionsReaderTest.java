@@ -1,5 +1,7 @@
 package com.obtefen.unitybuildoptionsreader;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +18,17 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBuildOptionsReaderTest {
-    @Test
-    public void readsTheBuildOptionsAndDecryptsTheKey() throws Exception {
+    /** The reader is a process-wide singleton: each test starts, and leaves it, freshly read. */
+    @Before
+    @After
+    public void resetReader() throws Exception {
         Field instance = UnityBuildOptionsReader.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Test
+    public void readsTheBuildOptionsAndDecryptsTheKey() throws Exception {
         UnityBuildOptionsReader reader = UnityBuildOptionsReader.getInstance();
         reader.init(RuntimeEnvironment.getApplication());
 
