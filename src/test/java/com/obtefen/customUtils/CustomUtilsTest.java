@@ -4,14 +4,11 @@ import android.content.Context;
 
 import com.google.gson.JsonParser;
 import com.obtefen.main.CustomMainUnityActivity;
-import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -19,12 +16,6 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomUtilsTest {
-    @Before
-    public void freshBuildOptions() {
-        // another test may leave the process-wide reader without a key, which would close the app
-        ReflectionHelpers.setStaticField(UnityBuildOptionsReader.class, "_instance", null);
-    }
-
     @Test
     public void playerPrefsComeBackAsJsonWithoutSkippedKeysAndWrongTypes() {
         CustomMainUnityActivity activity = Robolectric.buildActivity(CustomMainUnityActivity.class).setup().get();

@@ -34,7 +34,6 @@ import com.obtefen.main.CustomMainUnityActivity;
 import com.obtefen.main.FirstActivity;
 import com.obtefen.main.R;
 import com.obtefen.obbmanager.downloader_library.DownloadProgressInfo;
-import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,9 +63,6 @@ public class ObbManagerTest {
 
     @Before
     public void launch() throws Exception {
-        Field instance = UnityBuildOptionsReader.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.addExternalDir("sd");
         controller = Robolectric.buildActivity(FirstActivity.class).setup();
         first = controller.get();

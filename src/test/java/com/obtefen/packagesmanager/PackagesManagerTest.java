@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.obtefen.main.CustomMainUnityActivity;
-import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +37,6 @@ public class PackagesManagerTest {
 
     @Before
     public void startGame() {
-        // another test may leave the process-wide reader without a key, which would close the app
-        ReflectionHelpers.setStaticField(UnityBuildOptionsReader.class, "_instance", null);
         activity = Robolectric.buildActivity(CustomMainUnityActivity.class).setup().get();
         packages = (PackagesManager) activity.getPackagesManager();
         packages.setRequestsHandler(new IPackagesManagerRequestHandler() {

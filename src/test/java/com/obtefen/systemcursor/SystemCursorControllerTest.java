@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.obtefen.main.CustomMainUnityActivity;
 import com.obtefen.main.R;
-import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,6 @@ public class SystemCursorControllerTest {
 
     @Before
     public void startGame() {
-        // another test may leave the process-wide reader without a key, which would close the app
-        ReflectionHelpers.setStaticField(UnityBuildOptionsReader.class, "_instance", null);
         activity = Robolectric.buildActivity(CustomMainUnityActivity.class).setup().get();
         // the system reports the focused Unity view as the current focus; the controller reads it
         unityView = activity.getWindow().getDecorView().findFocus();
