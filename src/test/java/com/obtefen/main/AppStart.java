@@ -29,6 +29,6 @@ public class AppStart {
         Intent started = shadowOf(first).getNextStartedActivity();
         System.out.println("FirstActivity started: " + started);
         CustomMainUnityActivity game = Robolectric.buildActivity(CustomMainUnityActivity.class, started).setup().get();
-        System.out.println("Game activity up: " + game + ", focused view: " + game.getCurrentFocus());
+        System.out.println("Game activity up: " + game + ", focused view: " + game.getWindow().getDecorView().findFocus());
     }
 }
