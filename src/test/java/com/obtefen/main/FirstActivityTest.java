@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtefen.ExitGuard;
 import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
+import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReaderTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,13 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
-    /** The reader is a process-wide singleton: each test starts, and leaves it, freshly read. */
     @Before
     @After
     public void resetReader() throws Exception {
-        Field instance = UnityBuildOptionsReader.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        UnityBuildOptionsReaderTest.forgetReader();
     }
 
     @After

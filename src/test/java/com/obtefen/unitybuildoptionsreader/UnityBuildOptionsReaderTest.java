@@ -19,12 +19,16 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class UnityBuildOptionsReaderTest {
     /** The reader is a process-wide singleton: each test starts, and leaves it, freshly read. */
-    @Before
-    @After
-    public void resetReader() throws Exception {
+    public static void forgetReader() throws Exception {
         Field instance = UnityBuildOptionsReader.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Before
+    @After
+    public void resetReader() throws Exception {
+        forgetReader();
     }
 
     @Test
