@@ -4,6 +4,7 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 public class UnityPlayerActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
@@ -14,6 +15,12 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
+    }
+
+    // A device's activity answers the window's focused view; Robolectric's only what a test set.
+    @Override
+    public View getCurrentFocus() {
+        return getWindow().getDecorView().findFocus();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obtefen.systemcursor;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -9,6 +10,7 @@ import android.view.PointerIcon;
 import android.view.View;
 
 import com.obtefen.main.CustomMainUnityActivity;
+import com.obtefen.main.FirstActivity;
 import com.obtefen.main.R;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,11 +41,12 @@ public class SystemCursorControllerTest {
 
     @Before
     public void startGame() {
-        activity = Robolectric.buildActivity(CustomMainUnityActivity.class).setup().get();
-        // the system reports the focused Unity view as the current focus; the controller reads it
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.obtefen.main");
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = Robolectric.buildActivity(CustomMainUnityActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
         unityView = activity.getWindow().getDecorView().findFocus();
-        shadowOf(activity).setCurrentFocus(unityView);
-        cursor = new SystemCursorController(activity, activity);
+        cursor = (SystemCursorController) activity.getSystemCursorController();
         cursor.setCallbacksHandler(new ISystemCursorCallbacksHandler() {
             public void onLeftBtnPressed(boolean pressed) { calls.add("left " + pressed); }
             public void onMiddleBtnPressed(boolean pressed) { calls.add("middle " + pressed); }
