@@ -215,6 +215,8 @@ public class FirstActivity extends Activity implements IActivityEventsBridge, IG
         // NO_ANIMATION together with overridePendingTransition(0, 0) keeps any transition from
         // playing between the two activities.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // A tapped push notification's data arrives as the launch intent's extras; the game reads them.
+        intent.putExtras(getIntent());
         startActivity(intent);
         overridePendingTransition(0, 0);
     }

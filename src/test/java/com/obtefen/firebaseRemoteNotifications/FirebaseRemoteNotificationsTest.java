@@ -2,6 +2,7 @@ package com.obtefen.firebaseRemoteNotifications;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -95,10 +96,16 @@ public class FirebaseRemoteNotificationsTest {
     }
 
     @Test
-    public void intentFmckExtrasBecomeTheStoredPayloadUntilCleaned() throws Exception {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), CustomMainUnityActivity.class)
+    public void tappedNotificationExtrasPassThroughFirstActivityAndAreStoredUntilCleaned() throws Exception {
+        Intent tap = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.obtefen.main")
                 .putExtra("fmck_a", "1").putExtra("fmck_n", 5).putExtra("other", "x");
-        ActivityController<CustomMainUnityActivity> c = Robolectric.buildActivity(CustomMainUnityActivity.class, launch).setup();
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(first).getNextStartedActivity();
+        assertEquals("1", started.getStringExtra("fmck_a"));
+        // a tap while the game runs reaches the running game activity through onNewIntent
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, first.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode);
+        ActivityController<CustomMainUnityActivity> c = Robolectric.buildActivity(CustomMainUnityActivity.class, started).setup();
         JSONObject o = new JSONObject(stored());
         assertEquals("1", o.getString("fmck_a"));
         assertTrue(o.has("fmck_unixTimestamp"));
