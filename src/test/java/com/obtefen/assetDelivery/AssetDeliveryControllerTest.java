@@ -111,6 +111,16 @@ public class AssetDeliveryControllerTest implements IAssetPackDataResponse, IAss
     }
 
     @Test
+    public void fetchOfAPackTheStoreLacksReportsFailed() {
+        controller.registerDownloadListener();
+        controller.addDownloadStateUpdateHandler("nosuchpack", (name, error, status, bytes, total, percent, available, installed, update) ->
+                log.add("update " + name + " " + status + " " + error + " " + bytes + "/" + total));
+        assertTrue(controller.fetchAssetPack("nosuchpack"));
+        idle();
+        assertEquals(asList("update nosuchpack 5 -2 0/0"), log); // 5 FAILED, -2 PACK_UNAVAILABLE
+    }
+
+    @Test
     public void secondHandlerForAPackIsRefused() {
         assertTrue(controller.addDownloadStateUpdateHandler("levels", this));
         assertFalse(controller.addDownloadStateUpdateHandler("levels",

@@ -77,10 +77,17 @@ public final class AssetPackManager {
         return Tasks.forResult(statesOf(packNames));
     }
 
-    /** Starts copying each offered pack not installed and not already being copied. */
+    /**
+     * Starts copying each offered pack not installed and not already being copied; a name the store
+     * lacks is reported FAILED with PACK_UNAVAILABLE.
+     */
     public synchronized Task<AssetPackStates> fetch(List<String> packNames) {
         for (String name : packNames) {
-            if (!isOffered(name) || downloads.containsKey(name)) {
+            if (!isOffered(name)) {
+                report(new AssetPackState(name, AssetPackStatus.FAILED, AssetPackErrorCode.PACK_UNAVAILABLE, 0, 0, 0));
+                continue;
+            }
+            if (downloads.containsKey(name)) {
                 continue;
             }
             if (isInstalled(name)) {
