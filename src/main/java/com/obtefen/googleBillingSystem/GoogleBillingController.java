@@ -907,10 +907,11 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
 
         try {
             // Backups survive onPause, so each timer cancelled there is started again here with
-            // its remaining time. startTimerToQueryPurchasesToCheckActiveSubscriptions writes to
-            // this same map during the loop. ConcurrentHashMap iteration tolerates that without
-            // throwing.
-            for (QueryPurchasesTimersHandlersBackup backup : _queryPurchasesTimersHandlersBackups.values()) {
+            // its remaining time. They are taken out of the map first, as each restart writes its
+            // own fresh backup for the next pause.
+            final List<QueryPurchasesTimersHandlersBackup> backups = new ArrayList<>(_queryPurchasesTimersHandlersBackups.values());
+            _queryPurchasesTimersHandlersBackups.clear();
+            for (QueryPurchasesTimersHandlersBackup backup : backups) {
                 long msecToWaitLeft = backup.getMSecToWaitLeft();
                 Log.i(LOG_TAG, String.format("[GoogleBillingController.onResume TimerToQueryPurchasesToCheckActiveSubscriptions] productID=%s, msecToWaitLeft=%s, creationTimeNanoTime=%s, System.nanoTime()=%s", backup.productID, msecToWaitLeft, backup.creationTimeNanoTime, System.nanoTime()));
                 // A timer whose time ran out while paused is not restarted, and its finished
@@ -919,7 +920,6 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     startTimerToQueryPurchasesToCheckActiveSubscriptions(backup.productID, msecToWaitLeft);
                 }
             }
-            _queryPurchasesTimersHandlersBackups.clear();
 
         } catch (Exception ignored) {}
     }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.security.KeyPairGenerator;
@@ -180,18 +181,18 @@ public class GoogleBillingControllerTest {
     }
 
     @Test
-    public void subscriptionTimerFiresOnceAcrossPauseForTheTimeLeft() throws Exception {
-        billing.startTimerToQueryPurchasesToCheckActiveSubscriptions("vip", 30_000);
-        idle(12_000);
-        // The time left is read on System.nanoTime(), which idleFor does not move: let some pass.
-        Thread.sleep(300);
-        activity.pause();
-        idle(30_000); // past the first due time: the timer was cancelled
+    @Config(instrumentedPackages = "com.obtefen.googleBillingSystem.GoogleBillingController") // its System.nanoTime() follows the looper clock
+    public void subscriptionTimerFiresOnce30sAfterItsStartAcrossTwoPauses() {
+        billing.startTimerToQueryPurchasesToCheckActiveSubscriptions("vip_month", 30_000);
+        for (int round = 0; round < 2; round++) {
+            idle(5_000);
+            activity.pause();
+            idle(5_000); // paused time counts; the cancelled timer does not fire
+            activity.resume();
+        }
+        idle(9_999);
         assertEquals(0, count("onTimerToQueryPurchasesToCheckActiveSubscriptionsFinished"));
-        activity.resume();
-        idle(20_000);
-        assertEquals(0, count("onTimerToQueryPurchasesToCheckActiveSubscriptionsFinished"));
-        idle(9_700); // under 30 s after the restart: only the time left was waited
+        idle(1);
         assertEquals(1, count("onTimerToQueryPurchasesToCheckActiveSubscriptionsFinished"));
         idle(60_000);
         assertEquals(1, count("onTimerToQueryPurchasesToCheckActiveSubscriptionsFinished"));
