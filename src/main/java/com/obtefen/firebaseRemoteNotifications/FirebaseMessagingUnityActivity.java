@@ -19,7 +19,7 @@ public class FirebaseMessagingUnityActivity extends LifecycleOwnerUnityActivity 
 
     private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
 
     /**
      * Both onCreate and onNewIntent call this, so whichever runs first creates the manager. The
@@ -44,12 +44,16 @@ public class FirebaseMessagingUnityActivity extends LifecycleOwnerUnityActivity 
             createFirebaseRemoteNotificationsManagerIfNeeded();
 
             // Observers stop with this activity's lifecycle. A value posted while the activity was
-            // inactive arrives once it is active, latest value only.
+            // inactive arrives once it is active, latest value only. A handled value is cleared, so
+            // a recreated activity does not receive it again.
             CustomFirebaseMessagingService.RemoteNotificationDataJSONStrLiveData.observe(this, json -> {
+                if (json == null)
+                    return;
                 // The payload is stored first so a getter called from the handler already sees it.
                 _firebaseRemoteNotificationsMngr.setLastIntentExtrasJSONString(json);
 
                 _firebaseRemoteNotificationsMngr.onFirebaseMessagingServiceRemoteNotificationReceived(json);
+                CustomFirebaseMessagingService.RemoteNotificationDataJSONStrLiveData.setValue(null);
             });
 
             CustomFirebaseMessagingService.TokenLiveData.observe(this, token -> {

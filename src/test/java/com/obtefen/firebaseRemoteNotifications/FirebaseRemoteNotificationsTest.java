@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,12 +38,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirebaseRemoteNotificationsTest {
     private final List<String> events = new ArrayList<>();
 
-    /** A fresh process: the service's static LiveData hold no value from an earlier test. */
+    /**
+     * A fresh process: the service's static LiveData hold no value and no observer (a game activity
+     * an earlier test left running) from an earlier test.
+     */
     @Before
     public void freshLiveData() throws Exception {
         Object notSet = field("NOT_SET").get(null);
         for (LiveData<String> d : List.of(CustomFirebaseMessagingService.RemoteNotificationDataJSONStrLiveData,
                 CustomFirebaseMessagingService.TokenLiveData)) {
+            List<Observer<? super String>> observers = new ArrayList<>();
+            for (Map.Entry<Observer<? super String>, ?> e : (Iterable<Map.Entry<Observer<? super String>, ?>>) field("mObservers").get(d)) {
+                observers.add(e.getKey());
+            }
+            observers.forEach(d::removeObserver);
             field("mData").set(d, notSet);
             field("mPendingData").set(d, notSet);
             field("mVersion").set(d, -1);
@@ -70,7 +80,8 @@ public class FirebaseRemoteNotificationsTest {
 
     @Test
     public void dataMessageReachesTheActivityHandlerAndIsStored() throws Exception {
-        FirebaseRemoteNotificationsManager m = managerWithHandler(Robolectric.buildActivity(CustomMainUnityActivity.class).setup().get());
+        ActivityController<CustomMainUnityActivity> game = Robolectric.buildActivity(CustomMainUnityActivity.class).setup();
+        FirebaseRemoteNotificationsManager m = managerWithHandler(game.get());
         CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
 
         service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").build());
@@ -85,6 +96,13 @@ public class FirebaseRemoteNotificationsTest {
         assertEquals("gems", o.getString("fmck_reward"));
         assertTrue(Math.abs(System.currentTimeMillis() - Long.parseLong(o.getString("fmck_unixTimestamp"))) < 60_000);
         assertEquals(json, stored());
+
+        // A handled message is not handed again to a later game activity, where it would replace
+        // the payload of the notification that launched it.
+        game.pause().stop().destroy();
+        Robolectric.buildActivity(CustomMainUnityActivity.class, new Intent().putExtra("fmck_tap", "1")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", new JSONObject(stored()).getString("fmck_tap"));
     }
 
     @Test
