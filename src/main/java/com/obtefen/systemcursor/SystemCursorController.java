@@ -213,7 +213,10 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
     public void updateCursorIcon()
     {
         Log.i(LOG_TAG, "[SystemCursorController.updateCursorIcon]");
-        _focusedView.setPointerIcon(_cursorPointerIcon);
+        if (_focusedView != null)
+        {
+            _focusedView.setPointerIcon(_cursorPointerIcon);
+        }
     }
 
     //================================
@@ -221,15 +224,21 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
     {
         Log.i(LOG_TAG, "[SystemCursorController.lockPointer]");
         // Capture is granted only while the window has focus. The outcome is reported through
-        // onPointerCaptureChanged.
-        _focusedView.requestPointerCapture();
+        // onPointerCaptureChanged. Without a focused view there is nothing to capture.
+        if (_focusedView != null)
+        {
+            _focusedView.requestPointerCapture();
+        }
     }
 
     //================================
     public void unlockPointer()
     {
         Log.i(LOG_TAG, "[SystemCursorController.unlockPointer]");
-        _focusedView.releasePointerCapture();
+        if (_focusedView != null)
+        {
+            _focusedView.releasePointerCapture();
+        }
     }
 
     //================================
@@ -291,7 +300,7 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
     //================================
     public boolean isPointerLocked()
     {
-        return _focusedView.hasPointerCapture();
+        return _focusedView != null && _focusedView.hasPointerCapture();
     }
 
     //================================

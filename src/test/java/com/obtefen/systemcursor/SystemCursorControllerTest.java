@@ -134,6 +134,18 @@ public class SystemCursorControllerTest {
     }
 
     @Test
+    public void withoutAFocusedViewNothingIsCapturedAndNothingThrows() {
+        FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        assertEquals(null, first.getCurrentFocus());
+        SystemCursorController noFocus = new SystemCursorController(first, first);
+        noFocus.lockPointer();
+        noFocus.updateCursorIcon();
+        assertFalse(noFocus.isPointerLocked());
+        noFocus.unlockPointer();
+        assertEquals(0, captureRequests());
+    }
+
+    @Test
     public void cursorIconIsSetOnTheFocusedView() {
         cursor.updateCursorIcon();
         PointerIcon icon = unityView.getPointerIcon();
