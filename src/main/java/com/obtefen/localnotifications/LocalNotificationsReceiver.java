@@ -71,62 +71,71 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
                 {
                     for (int id : IDs)
                     {
-                        NotificationData pushData = new NotificationData(id,
-                                storedData.getTitle(id),
-                                storedData.getDescription(id),
-                                storedData.getChannelID(id),
-                                storedData.getDelaySec(id),
-                                storedData.getRepeatAfterSec(id),
-                                storedData.getScheduleTime(id),
-                                storedData.getLargePicDrawableResName(id));
-
-                        long rightNow = System.currentTimeMillis();
-                        boolean isTimeExpired = pushData.getFirstFireTimeMillis() < rightNow;
-
-                        if (isTimeExpired)
+                        try
                         {
-                            if (pushData.hasRepetition())
-                            {
-                                // Moves the schedule to the latest repeat slot strictly before
-                                // now, so the re-armed alarm keeps the original phase.
-                                long fixedScheduleTime = this.getClosestScheduleTime(pushData.getScheduleTimeMillis(), pushData.getRepeatAfterSec()*1000L, rightNow);
-                                pushData.setScheduleTimeMillis(fixedScheduleTime);
+                            NotificationData pushData = new NotificationData(id,
+                                    storedData.getTitle(id),
+                                    storedData.getDescription(id),
+                                    storedData.getChannelID(id),
+                                    storedData.getDelaySec(id),
+                                    storedData.getRepeatAfterSec(id),
+                                    storedData.getScheduleTime(id),
+                                    storedData.getLargePicDrawableResName(id));
 
-                                Scheduler.setReminder(context, pushData);
-                            }
-                            else
+                            long rightNow = System.currentTimeMillis();
+                            boolean isTimeExpired = pushData.getFirstFireTimeMillis() < rightNow;
+
+                            if (isTimeExpired)
                             {
-                                // A missed one-shot is posted right away. delaySec 0 makes the
-                                // manager post it instead of arming another alarm.
-                                if (pushData.hasLargePicture())
+                                if (pushData.hasRepetition())
                                 {
-                                    manager.scheduleNotificationWithLargeImage(pushData.getID(),
-                                            pushData.getTitle(),
-                                            pushData.getDesc(),
-                                            pushData.getChannelID(),
-                                            0, // delaySec
-                                            0, // repeatAfterSec
-                                            pushData.getFirstFireTimeMillis(),
-                                            pushData.getLargeIconDrawableResName()
-                                    );
+                                    // Moves the schedule to the latest repeat slot strictly before
+                                    // now, so the re-armed alarm keeps the original phase.
+                                    long fixedScheduleTime = this.getClosestScheduleTime(pushData.getScheduleTimeMillis(), pushData.getRepeatAfterSec()*1000L, rightNow);
+                                    pushData.setScheduleTimeMillis(fixedScheduleTime);
+
+                                    Scheduler.setReminder(context, pushData);
                                 }
                                 else
                                 {
-                                    manager.scheduleSimpleNotification(pushData.getID(),
-                                            pushData.getTitle(),
-                                            pushData.getDesc(),
-                                            pushData.getChannelID(),
-                                            0, // delaySec
-                                            0, // repeatAfterSec
-                                            pushData.getFirstFireTimeMillis()
-                                    );
+                                    // A missed one-shot is posted right away. delaySec 0 makes the
+                                    // manager post it instead of arming another alarm.
+                                    if (pushData.hasLargePicture())
+                                    {
+                                        manager.scheduleNotificationWithLargeImage(pushData.getID(),
+                                                pushData.getTitle(),
+                                                pushData.getDesc(),
+                                                pushData.getChannelID(),
+                                                0, // delaySec
+                                                0, // repeatAfterSec
+                                                pushData.getFirstFireTimeMillis(),
+                                                pushData.getLargeIconDrawableResName()
+                                        );
+                                    }
+                                    else
+                                    {
+                                        manager.scheduleSimpleNotification(pushData.getID(),
+                                                pushData.getTitle(),
+                                                pushData.getDesc(),
+                                                pushData.getChannelID(),
+                                                0, // delaySec
+                                                0, // repeatAfterSec
+                                                pushData.getFirstFireTimeMillis()
+                                        );
+                                    }
                                 }
                             }
+                            else
+                            {
+                                // Not due yet: re-arm with the stored values unchanged.
+                                Scheduler.setReminder(context, pushData);
+                            }
                         }
-                        else
+                        catch (Exception rEx)
                         {
-                            // Not due yet: re-arm with the stored values unchanged.
-                            Scheduler.setReminder(context, pushData);
+                            // One notification that fails to restore does not keep the others
+                            // from being restored.
+                            Log.e(LOG_TAG, String.format("[LocalNotificationsReceiver.restoreNotificationsAfterReboot] Exception! id=%s, msg=%s", id, rEx.getMessage()));
                         }
                     }
                 }
