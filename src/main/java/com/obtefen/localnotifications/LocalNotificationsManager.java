@@ -24,20 +24,20 @@ public class LocalNotificationsManager
     private final Context _context;
     private final Class<?> _activityClass;
 
-    private final StoredData _storeData;
+    private final StoredData _storedData;
     private final NotificationManager _nManager;
 
     public LocalNotificationsManager(final Context context, Class<?> activityClass)
     {
         _context = context;
-        _storeData = new StoredData(_context);
+        _storedData = new StoredData(_context);
         _activityClass = activityClass;
 
         _nManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The class name is persisted so LocalNotificationsReceiver can rebuild this manager with
         // Class.forName when the app process is not running, e.g. on the boot broadcast.
-        _storeData.storeActivityClassName(activityClass);
+        _storedData.storeActivityClassName(activityClass);
     }
 
 
@@ -155,7 +155,7 @@ public class LocalNotificationsManager
 
                 // Repeating entries keep their stored fields so the boot handler can re-arm them.
                 if (!pushData.hasRepetition()) // clear stored data
-                    this._storeData.removeData(pushData.getID());
+                    this._storedData.removeData(pushData.getID());
             }
         }
         catch (Exception rEx)
@@ -245,9 +245,8 @@ public class LocalNotificationsManager
             int smallIconId = res.getIdentifier("l_notif_small_icon", "drawable", _context.getPackageName());
             notification.setSmallIcon(smallIconId);
 
-            // Opaque gray in ARGB, used as the accent colour of the small icon.
-            int notificationIconColor = 0xFF888888;
-            notification.setColor(notificationIconColor);
+            // Accent colour of the small icon.
+            notification.setColor(Color.GRAY);
 
             int largeIconId = res.getIdentifier("large_notification_icon", "drawable", _context.getPackageName());
             notification.setLargeIcon(BitmapFactory.decodeResource(res, largeIconId));
@@ -286,7 +285,7 @@ public class LocalNotificationsManager
             this._nManager.cancel(id);
             // true also drops the ID from the stored list, so the notification is not restored
             // after a reboot.
-            Scheduler.cancelReminder(this._context, this._storeData, id, true);
+            Scheduler.cancelReminder(this._context, this._storedData, id, true);
         }
         catch (Exception rEx)
         {
@@ -306,7 +305,7 @@ public class LocalNotificationsManager
         {
             this._nManager.cancelAll();
 
-            int[] storedIDs = this._storeData.getIDs();
+            int[] storedIDs = this._storedData.getIDs();
             if (storedIDs != null)
             {
                 for (int id : storedIDs)
@@ -315,14 +314,14 @@ public class LocalNotificationsManager
                     if (id != -1)
                     {
                         // false because the whole ID list is cleared in a single write below.
-                        Scheduler.cancelReminder(this._context, this._storeData, id, false);
+                        Scheduler.cancelReminder(this._context, this._storedData, id, false);
                         cancelledRemindersCount++;
                     }
                 }
             }
 
             // Only the ID list is reset. Per-ID fields stay in preferences.
-            this._storeData.storeIDs(new int[0]);
+            this._storedData.storeIDs(new int[0]);
         }
         catch (Exception rEx)
         {

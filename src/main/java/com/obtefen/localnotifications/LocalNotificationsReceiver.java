@@ -62,7 +62,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
             // restore notifications after reboot
             if (intent.getAction() != null &&
                     context != null &&
-                    intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+                    intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
             {
                 StoredData storedData = new StoredData(context);
                 int[] IDs = storedData.getIDs();
@@ -109,7 +109,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
                                                 0, // delaySec
                                                 0, // repeatAfterSec
                                                 pushData.getFirstFireTimeMillis(),
-                                                pushData.getLargeIconDrawableResName()
+                                                pushData.getLargePicDrawableResName()
                                         );
                                     }
                                     else
@@ -179,9 +179,8 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
                 return;
             }
 
-            // API 33 is Android 13, where the class-typed getParcelable was added and the untyped
-            // one deprecated.
-            if (Build.VERSION.SDK_INT < 33)
+            // Android 13 added the class-typed getParcelable and deprecated the untyped one.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 intentPushData = bundle.getParcelable(Scheduler.INTENT_EXTRA_DATA_NAME);
             else
                 intentPushData = bundle.getParcelable(Scheduler.INTENT_EXTRA_DATA_NAME, NotificationData.class);
@@ -211,7 +210,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver
                         0,
                         intentPushData.getRepeatAfterSec(),
                         intentPushData.getFirstFireTimeMillis(),
-                        intentPushData.getLargeIconDrawableResName()
+                        intentPushData.getLargePicDrawableResName()
                 );
             }
             else

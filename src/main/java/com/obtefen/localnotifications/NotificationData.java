@@ -143,7 +143,7 @@ public class NotificationData implements Parcelable
     /**
      * The drawable name given for the big picture (stored by StoredData under the large-pic key).
      */
-    String getLargeIconDrawableResName()
+    String getLargePicDrawableResName()
     {
         return this._largePicDrawableResName;
     }

@@ -23,7 +23,7 @@ import android.os.Bundle;
 
         // Enables the receiver component. DONT_KILL_APP stops the state change from killing the
         // running app.
-        setDontKillAppFlag(context, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        setReceiverEnabledSetting(context, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
         // The data is nested in a Bundle. The receiver reads it back with the same two keys.
         Intent intent = new Intent(context, LocalNotificationsReceiver.class);
@@ -72,14 +72,14 @@ import android.os.Bundle;
             storedData.removeID(id);
     }
 
-    private static void setDontKillAppFlag(Context context, int flag)
+    private static void setReceiverEnabledSetting(Context context, int enabledSetting)
     {
-        ComponentName m_RebootBroadcastReceiver = new ComponentName(context, LocalNotificationsReceiver.class);
-        PackageManager m_PackageManager = context.getPackageManager();
+        ComponentName receiver = new ComponentName(context, LocalNotificationsReceiver.class);
+        PackageManager packageManager = context.getPackageManager();
 
-        m_PackageManager.setComponentEnabledSetting(
-                m_RebootBroadcastReceiver,
-                flag,
+        packageManager.setComponentEnabledSetting(
+                receiver,
+                enabledSetting,
                 PackageManager.DONT_KILL_APP);
     }
 }

@@ -45,8 +45,7 @@ import java.util.Set;
     String getActivityClassName()
     {
         // The fallback is not a class name, so Class.forName fails on it.
-        String className = this._appSharedPrefs.getString(StoredData.ACTIVITY_CLASS_NAME, "[StoredData] cant find class name in prefs");
-        return className;
+        return this._appSharedPrefs.getString(StoredData.ACTIVITY_CLASS_NAME, "[StoredData] cant find class name in prefs");
     }
 
 
@@ -64,44 +63,37 @@ import java.util.Set;
      */
     String getTitle(int id)
     {
-        String result = this._appSharedPrefs.getString(StoredData.TITLE + id, "Error_n_title!");
-        return result;
+        return this._appSharedPrefs.getString(StoredData.TITLE + id, "Error_n_title!");
     }
 
     String getDescription(int id)
     {
-        String result = this._appSharedPrefs.getString(StoredData.DESC + id, "Error_n_desc!");
-        return result;
+        return this._appSharedPrefs.getString(StoredData.DESC + id, "Error_n_desc!");
     }
 
     String getChannelID(int id)
     {
-        String result = this._appSharedPrefs.getString(StoredData.CHANNEL_ID + id, "Error_n_channel_id!");
-        return result;
+        return this._appSharedPrefs.getString(StoredData.CHANNEL_ID + id, "Error_n_channel_id!");
     }
 
     long getDelaySec(int id)
     {
-        long result = this._appSharedPrefs.getLong(StoredData.DELAY_SEC + id, 0);
-        return result;
+        return this._appSharedPrefs.getLong(StoredData.DELAY_SEC + id, 0);
     }
 
     long getRepeatAfterSec(int id)
     {
-        long result = this._appSharedPrefs.getLong(StoredData.REPEAT_AFTER_SEC + id, 0);
-        return result;
+        return this._appSharedPrefs.getLong(StoredData.REPEAT_AFTER_SEC + id, 0);
     }
 
     long getScheduleTime(int id)
     {
-        long result = this._appSharedPrefs.getLong(StoredData.SCHEDULE_TIME_MILLIS + id, 0);
-        return result;
+        return this._appSharedPrefs.getLong(StoredData.SCHEDULE_TIME_MILLIS + id, 0);
     }
 
     String getLargePicDrawableResName(int id)
     {
-        String result = this._appSharedPrefs.getString(StoredData.LARGE_PIC_DRAWABLE_RES_NAME + id, "Error_n_largePicDrawableResName");
-        return result;
+        return this._appSharedPrefs.getString(StoredData.LARGE_PIC_DRAWABLE_RES_NAME + id, "Error_n_largePicDrawableResName");
     }
 
 
@@ -186,10 +178,10 @@ import java.util.Set;
         if (IDs != null)
         {
             List<Integer> IDsList = new ArrayList<>();
-            for (int IDi : IDs)
+            for (int storedID : IDs)
             {
-                if (IDi != id)
-                    IDsList.add(IDi);
+                if (storedID != id)
+                    IDsList.add(storedID);
             }
 
             // Writes only when the ID was actually present.
@@ -233,7 +225,7 @@ import java.util.Set;
         this._prefsEditor.putLong(StoredData.DELAY_SEC + pushData.getID(), pushData.getDelaySec());
         this._prefsEditor.putLong(StoredData.REPEAT_AFTER_SEC + pushData.getID(), pushData.getRepeatAfterSec());
         this._prefsEditor.putLong(StoredData.SCHEDULE_TIME_MILLIS + pushData.getID(), pushData.getScheduleTimeMillis());
-        this._prefsEditor.putString(StoredData.LARGE_PIC_DRAWABLE_RES_NAME + pushData.getID(), pushData.getLargeIconDrawableResName());
+        this._prefsEditor.putString(StoredData.LARGE_PIC_DRAWABLE_RES_NAME + pushData.getID(), pushData.getLargePicDrawableResName());
 
         this._prefsEditor.commit();
     }
