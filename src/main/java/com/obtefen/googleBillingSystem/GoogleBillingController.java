@@ -23,6 +23,7 @@ import com.obtefen.activityeventsbridge.IActivityEventsBridge;
 import com.obtefen.activityeventsbridge.IActivityEventsListener;
 import com.obtefen.googleBillingSystem.customDataContracts.CustomProductDetails;
 import com.obtefen.googleBillingSystem.customDataContracts.CustomPurchase;
+import com.obtefen.googleBillingSystem.customDataContracts.CustomResponseCode;
 import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
 import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
@@ -103,11 +104,11 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                                             .build()
                             )
                     .build();
-            return 0;
+            return CustomResponseCode.OK;
         }
 
         Log.e(LOG_TAG, String.format("[GoogleBillingController.createBillingClient] BillingClient is already created! _billingClient=%s", _billingClient));
-        return -100;
+        return CustomResponseCode.BILLING_CLIENT_IS_ALREADY_CREATED;
     }
 
     /**
@@ -120,10 +121,10 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
             int currentState = _billingClient.getConnectionState();
             if (currentState == BillingClient.ConnectionState.CONNECTED) {
                 Log.e(LOG_TAG, "[GoogleBillingController.startConnection] BillingClient is already connected!");
-                _responseHandler.onStartConnectionFailure("[GoogleBillingController.startConnection] BillingClient is already connected!", -102);
+                _responseHandler.onStartConnectionFailure("[GoogleBillingController.startConnection] BillingClient is already connected!", CustomResponseCode.BILLING_CLIENT_IS_ALREADY_CONNECTED);
             } else if (currentState == BillingClient.ConnectionState.CONNECTING) {
                 Log.e(LOG_TAG, "[GoogleBillingController.startConnection] BillingClient is connecting right now! Just wait for response!");
-                _responseHandler.onStartConnectionFailure("[GoogleBillingController.startConnection] BillingClient is connecting right now! Just wait for response!", -103);
+                _responseHandler.onStartConnectionFailure("[GoogleBillingController.startConnection] BillingClient is connecting right now! Just wait for response!", CustomResponseCode.BILLING_CLIENT_IS_CONNECTING_RIGHT_NOW);
             } else {
                 if (_startConnectionCallingAttempt < MAX_ATTEMPTS_TO_CALL_START_CONNECTION_METHOD) {
                     try {
@@ -149,7 +150,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 } else {
                     String errMsg = String.format("[GoogleBillingController.startConnection] Can't call startConnection method! MAX_ATTEMPTS_TO_CALL_START_CONNECTION_METHOD=%s, _startConnectionCallingAttempt=%s", MAX_ATTEMPTS_TO_CALL_START_CONNECTION_METHOD, _startConnectionCallingAttempt);
                     Log.e(LOG_TAG, errMsg);
-                    _responseHandler.onStartConnectionFailure(errMsg, -106);
+                    _responseHandler.onStartConnectionFailure(errMsg, CustomResponseCode.MAX_ATTEMPTS_TO_CALL_START_CONNECTION_METHOD);
                     // After reporting -106, the counter is reset so a later call can try again
                     // with a full budget.
                     _startConnectionCallingAttempt = 0;
@@ -158,7 +159,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
 
         } else {
             Log.e(LOG_TAG, "[GoogleBillingController.startConnection] Need to create BillingClient first!");
-            _responseHandler.onStartConnectionFailure("[GoogleBillingController.startConnection] Need to create BillingClient first!", -101);
+            _responseHandler.onStartConnectionFailure("[GoogleBillingController.startConnection] Need to create BillingClient first!", CustomResponseCode.NEED_TO_CREATE_BILLING_CLIENT_FIRST);
         }
     }
 
@@ -175,17 +176,17 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        String def = billingResult.getDebugMessage();
+        String debugMessage = billingResult.getDebugMessage();
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             // After a successful setup, the disconnect-reconnect budget starts over.
             _connectAttemptAfterOnBillingServiceDisconnectedCallback = 0;
-            Log.i(LOG_TAG, String.format("[GoogleBillingController.onBillingSetupFinished] debugMsg=%s, responseCode=%s(%s)", def, getResponseCodeString(responseCode), responseCode));
+            Log.i(LOG_TAG, String.format("[GoogleBillingController.onBillingSetupFinished] debugMsg=%s, responseCode=%s(%s)", debugMessage, getResponseCodeString(responseCode), responseCode));
             _responseHandler.onConnectionSuccess();
 
         } else {
             int connectionState = _billingClient.getConnectionState();
-            Log.e(LOG_TAG, String.format("[GoogleBillingController.onBillingSetupFinished] debugMsg=%s, responseCode=%s(%s), connectionState=%s, _connectAttempt=%s", def, getResponseCodeString(responseCode), responseCode, connectionState, _connectAttempt));
+            Log.e(LOG_TAG, String.format("[GoogleBillingController.onBillingSetupFinished] debugMsg=%s, responseCode=%s(%s), connectionState=%s, _connectAttempt=%s", debugMessage, getResponseCodeString(responseCode), responseCode, connectionState, _connectAttempt));
             // No retry is scheduled while the client is still CONNECTING, because that attempt's
             // own result is still to come.
             if (connectionState != BillingClient.ConnectionState.CONNECTING) {
@@ -198,7 +199,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     startNewHandler(START_CONNECTION_HANDLER_KEY, this::startConnection, MSEC_TO_WAIT_BEFORE_ATTEMPT_TO_CONNECT);
 
                 } else {
-                    _responseHandler.onConnectionFailure(def, responseCode);
+                    _responseHandler.onConnectionFailure(debugMessage, responseCode);
                 }
             }
         }
@@ -232,7 +233,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
 
                     } else {
                         int billingClientCreation = createBillingClient();
-                        if (billingClientCreation == 0) {
+                        if (billingClientCreation == CustomResponseCode.OK) {
                             startConnection();
 
                         } else {
@@ -246,7 +247,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 startNewHandler(START_CONNECTION_HANDLER_KEY, () -> {
                     ++_connectAttemptAfterOnBillingServiceDisconnectedCallback;
                     int billingClientCreation = createBillingClient();
-                    if (billingClientCreation == 0) {
+                    if (billingClientCreation == CustomResponseCode.OK) {
                         startConnection();
 
                     } else {
@@ -276,15 +277,15 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 // Setting the client to null means createBillingClient must run again before any
                 // other call.
                 _billingClient = null;
-                return 0;
+                return CustomResponseCode.OK;
 
             } else {
                 Log.e(LOG_TAG, String.format("[GoogleBillingController.disconnect] Wrong BillingClient connection state! connectionState=%s(%s) but must be %s(%s).", getConnectionStateString(currentState), currentState, getConnectionStateString(BillingClient.ConnectionState.CONNECTED), BillingClient.ConnectionState.CONNECTED));
-                return -104;
+                return CustomResponseCode.BILLING_CLIENT_STATE_IS_NOT_CONNECTED;
             }
         } else {
             Log.e(LOG_TAG, "[GoogleBillingController.disconnect] Billing client is not created!");
-            return -101;
+            return CustomResponseCode.NEED_TO_CREATE_BILLING_CLIENT_FIRST;
         }
 
     }
@@ -313,12 +314,12 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
      */
     public int isFeatureSupported(String feature) {
         ResponseInfo responseInfo = checkIfBillingClientIsCreatedAndConnected("isFeatureSupported", String.format("feature=%s", feature));
-        if (responseInfo.responseCode == 0) {
+        if (responseInfo.responseCode == CustomResponseCode.OK) {
             BillingResult br = _billingClient.isFeatureSupported(feature);
             String debugMessage = br.getDebugMessage();
             int responseCode = br.getResponseCode();
             String message = String.format("[GoogleBillingController.isFeatureSupported] feature=%s, debugMsg=%s, responseCode=%s(%s)", feature, debugMessage, getResponseCodeString(responseCode), responseCode);
-            if (responseCode == 0) {
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.i(LOG_TAG, message);
             } else {
                 Log.e(LOG_TAG, message);
@@ -334,7 +335,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
      */
     public void queryAllProductsDetails(String[] skuInAppProductsIDs, String[] skuSubsProductsIDs) {
         ResponseInfo responseInfo = checkIfBillingClientIsCreatedAndConnected("queryAllProductsDetails", String.format("inAppIDs.length=%s, subsIDs.length=%s", skuInAppProductsIDs.length, skuSubsProductsIDs.length));
-        if (responseInfo.responseCode == 0) {
+        if (responseInfo.responseCode == CustomResponseCode.OK) {
             queryProductsDetails(skuInAppProductsIDs, BillingClient.ProductType.INAPP, (rcInApp, inAppDetailsList) -> {
                 String inAppDebugMsg = rcInApp.getDebugMessage();
                 int inAppResponseCode = rcInApp.getResponseCode();
@@ -346,7 +347,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     // The subscription query starts only inside the in-app callback. Both results
                     // are therefore known here, and both queries run even when the in-app one
                     // failed.
-                    if (inAppResponseCode == 0 && subsResponseCode == 0) {
+                    if (inAppResponseCode == BillingClient.BillingResponseCode.OK && subsResponseCode == BillingClient.BillingResponseCode.OK) {
                         Log.i(LOG_TAG, String.format("[GoogleBillingController.queryAllProductsDetails callback] inAppDebugMsg=%s, inAppResponseCode=%s(%s), inAppDetailsList.size=%s, subsDebugMsg=%s, subsResponseCode=%s(%s) subsDetailsList.size=%s", inAppDebugMsg, getResponseCodeString(inAppResponseCode), inAppResponseCode, inAppDetailsList.size(), subsDebugMsg, getResponseCodeString(subsResponseCode), subsResponseCode, subsDetailsList.size()));
 
                         // Details are added by product ID and never cleared. Repeated queries
@@ -369,10 +370,10 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                             String errMsg = String.format("[GoogleBillingController.queryAllProductsDetails callback] Exception while converting HashMap<String, CustomProductDetails> to json! %s. Message=%s", ex.getClass().getName(), ex.getMessage());
                             Log.e(LOG_TAG, errMsg);
                             ex.printStackTrace();
-                            _responseHandler.onProductsDetailsReceivingFailure(errMsg, -108);
+                            _responseHandler.onProductsDetailsReceivingFailure(errMsg, CustomResponseCode.EXCEPTION_WHILE_CONVERTING_DATA_TO_JSON);
                         }
 
-                    } else if (inAppResponseCode != 0) {
+                    } else if (inAppResponseCode != BillingClient.BillingResponseCode.OK) {
                         String errMsg = String.format("[GoogleBillingController.queryAllProductsDetails callback] inAppDebugMsg=%s, inAppResponseCode=%s(%s)", inAppDebugMsg, getResponseCodeString(inAppResponseCode), inAppResponseCode);
                         Log.e(LOG_TAG, errMsg);
                         _responseHandler.onProductsDetailsReceivingFailure(errMsg, inAppResponseCode);
@@ -384,7 +385,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     }
                 });
             });
-        } else if (responseInfo.responseCode != -112) {
+        } else if (responseInfo.responseCode != CustomResponseCode.RESPONSE_HANDLER_IS_NULL) {
             _responseHandler.onProductsDetailsReceivingFailure(responseInfo.debugMsg, responseInfo.responseCode);
         }
     }
@@ -433,11 +434,11 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
             _currentProductIDToPurchase = productID;
         } else {
             Log.e(LOG_TAG, String.format("[GoogleBillingController.purchase] Prev purchase isn't finished! _currentProductIDToPurchase=%s, productID=%s, subsOfferToken=%s", _currentProductIDToPurchase, productID, subsOfferToken));
-            return -115;
+            return CustomResponseCode.PREV_PURCHASING_ISNT_FINISHED;
         }
 
         ResponseInfo responseInfo = checkIfBillingClientIsCreatedAndConnected("purchase", String.format("productID=%s, subsOfferToken=%s", productID, subsOfferToken));
-        if (responseInfo.responseCode == 0) {
+        if (responseInfo.responseCode == CustomResponseCode.OK) {
             // Product details must already be cached by queryAllProductsDetails. An unknown
             // productID returns -107.
             CustomProductDetails cpd = _productsDetails.get(productID);
@@ -467,7 +468,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     String debugMessage = br.getDebugMessage();
                     int responseCode = br.getResponseCode();
                     String message = String.format("[GoogleBillingController.purchase] productID=%s, debugMsg=%s, responseCode=%s(%s), subsOfferToken=%s", productID, debugMessage, getResponseCodeString(responseCode), responseCode, subsOfferToken);
-                    if (responseCode == 0) {
+                    if (responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.i(LOG_TAG, message);
                     } else {
                         Log.e(LOG_TAG, message);
@@ -480,12 +481,12 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 } else {
                     _currentProductIDToPurchase = null;
                     Log.e(LOG_TAG, String.format("[GoogleBillingController.purchase] ProductDetails is null for productID=%s. _productDetails.size()=%s, cpd=%s, subsOfferToken=%s", productID, _productsDetails.size(), cpd, subsOfferToken));
-                    return -105;
+                    return CustomResponseCode.PRODUCT_DETAILS_IS_NULL;
                 }
             } else {
                 _currentProductIDToPurchase = null;
                 Log.e(LOG_TAG, String.format("[GoogleBillingController.purchase] Can't find ProductDetails for productID=%s. _productDetails.size()=%s, subsOfferToken=%s", productID, _productsDetails.size(), subsOfferToken));
-                return -107;
+                return CustomResponseCode.CUSTOM_PRODUCT_DETAILS_IS_NULL;
             }
         } else {
             _currentProductIDToPurchase = null;
@@ -515,7 +516,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 // still say which purchase failed.
                 String productID = _currentProductIDToPurchase;
                 _currentProductIDToPurchase = null;
-                _responseHandler.onPurchaseUpdatingFailure(productID, debugMessage, -114);
+                _responseHandler.onPurchaseUpdatingFailure(productID, debugMessage, CustomResponseCode.PURCHASES_UPDATE_LIST_HAS_MORE_THEN_ONE_PURCHASE);
             }
         } else {
             Log.e(LOG_TAG, message);
@@ -530,13 +531,13 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
      */
     public void consumePurchase(String productID, String purchaseTokenToConsume) {
         ResponseInfo responseInfo = checkIfBillingClientIsCreatedAndConnected("consumePurchase", String.format("productID=%s, purchaseTokenToConsume=%s", productID, purchaseTokenToConsume));
-        if (responseInfo.responseCode == 0) {
+        if (responseInfo.responseCode == CustomResponseCode.OK) {
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseTokenToConsume).build();
             _billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
                 String debugMessage = billingResult.getDebugMessage();
                 int responseCode = billingResult.getResponseCode();
                 String message = String.format("[GoogleBillingController.consumePurchase callback] productID=%s, debugMsg=%s, responseCode=%s(%s), purchaseToken=%s", productID, debugMessage, getResponseCodeString(responseCode), responseCode, purchaseToken);
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.i(LOG_TAG, message);
                     // On success, the consumed token is dropped from the cache. The input token is
                     // used as the key, not the one returned by the callback.
@@ -549,7 +550,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 }
             });
 
-        } else if (responseInfo.responseCode != -112) {
+        } else if (responseInfo.responseCode != CustomResponseCode.RESPONSE_HANDLER_IS_NULL) {
             _responseHandler.onPurchaseConsumingFailure(productID, purchaseTokenToConsume, responseInfo.debugMsg, responseInfo.responseCode);
         }
     }
@@ -608,7 +609,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
      */
     public void queryPurchases() {
         ResponseInfo responseInfo = checkIfBillingClientIsCreatedAndConnected("queryPurchases", null);
-        if (responseInfo.responseCode == 0) {
+        if (responseInfo.responseCode == CustomResponseCode.OK) {
             // The cache is cleared before the async queries run. Until they complete,
             // acknowledgePurchase cannot find any purchase and returns -111.
             _purchasesProducts.clear();
@@ -625,7 +626,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     String subsDebugMsg = rcActiveSubscriptions.getDebugMessage();
                     int subsResponseCode = rcActiveSubscriptions.getResponseCode();
 
-                    if (inAppPurchaseResponseCode == 0 && subsResponseCode == 0) {
+                    if (inAppPurchaseResponseCode == BillingClient.BillingResponseCode.OK && subsResponseCode == BillingClient.BillingResponseCode.OK) {
                         Log.i(LOG_TAG, String.format("[GoogleBillingController.queryPurchases callback] inAppDebugMsg=%s, inAppResponseCode=%s(%s), inAppPurchases.size=%s, subsDebugMsg=%s, subsResponseCode=%s(%s) subsPurchases.size=%s", inAppDebugMsg, getResponseCodeString(inAppPurchaseResponseCode), inAppPurchaseResponseCode, inAppPurchases.size(), subsDebugMsg, getResponseCodeString(subsResponseCode), subsResponseCode, activeSubscriptions.size()));
 
                         for (int i = 0; i < inAppPurchases.size(); ++i) {
@@ -647,10 +648,10 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                             String errMsg = String.format("[GoogleBillingController.queryPurchases callback] Exception while converting HashMap<String, CustomPurchase> to json! %s. Message=%s", ex.getClass().getName(), ex.getMessage());
                             Log.e(LOG_TAG, errMsg);
                             ex.printStackTrace();
-                            _responseHandler.onPurchasesReceivingFailure(errMsg, -108);
+                            _responseHandler.onPurchasesReceivingFailure(errMsg, CustomResponseCode.EXCEPTION_WHILE_CONVERTING_DATA_TO_JSON);
                         }
 
-                    } else if (inAppPurchaseResponseCode != 0) {
+                    } else if (inAppPurchaseResponseCode != BillingClient.BillingResponseCode.OK) {
                         String errMsg = String.format("[GoogleBillingController.queryPurchases callback] inAppDebugMsg=%s, inAppResponseCode=%s(%s)", inAppDebugMsg, getResponseCodeString(inAppPurchaseResponseCode), inAppPurchaseResponseCode);
                         Log.e(LOG_TAG, errMsg);
                         _responseHandler.onPurchasesReceivingFailure(errMsg, inAppPurchaseResponseCode);
@@ -663,7 +664,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 });
             });
 
-        } else if (responseInfo.responseCode != -112) {
+        } else if (responseInfo.responseCode != CustomResponseCode.RESPONSE_HANDLER_IS_NULL) {
             _responseHandler.onPurchasesReceivingFailure(responseInfo.debugMsg, responseInfo.responseCode);
         }
     }
@@ -773,23 +774,23 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
             if (_billingClient != null) {
                 int currentState = _billingClient.getConnectionState();
                 if (currentState == BillingClient.ConnectionState.CONNECTED) {
-                    return new ResponseInfo("OK", 0);
+                    return new ResponseInfo("OK", CustomResponseCode.OK);
 
                 } else {
                     String errMsg = String.format("[GoogleBillingController.%s] Wrong BillingClient connection state! connectionState=%s(%s) but must be %s(%s). %s", methodName, getConnectionStateString(currentState), currentState, getConnectionStateString(BillingClient.ConnectionState.CONNECTED), BillingClient.ConnectionState.CONNECTED, parameters);
                     Log.e(LOG_TAG, errMsg);
-                    return new ResponseInfo(errMsg, -104);
+                    return new ResponseInfo(errMsg, CustomResponseCode.BILLING_CLIENT_STATE_IS_NOT_CONNECTED);
                 }
             } else {
                 String errMsg = String.format("[GoogleBillingController.%s] Need to create BillingClient first! %s", methodName, parameters == null ? "" : parameters);
                 Log.e(LOG_TAG, errMsg);
-                return new ResponseInfo(errMsg, -101);
+                return new ResponseInfo(errMsg, CustomResponseCode.NEED_TO_CREATE_BILLING_CLIENT_FIRST);
             }
         }
 
         String errMsg = String.format("[GoogleBillingController.%s] Response handler is null! %s", methodName, parameters == null ? "" : parameters);
         Log.e(LOG_TAG, errMsg);
-        return new ResponseInfo(errMsg, -112);
+        return new ResponseInfo(errMsg, CustomResponseCode.RESPONSE_HANDLER_IS_NULL);
     }
 
     /**
@@ -817,64 +818,64 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
      */
     public static String getResponseCodeString(int responseCode) {
         switch (responseCode) {
-            case -2:
+            case CustomResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case -1:
+            case CustomResponseCode.SERVICE_DISCONNECTED:
                 return "SERVICE_DISCONNECTED";
-            case 0:
+            case CustomResponseCode.OK:
                 return "OK";
-            case 1:
+            case CustomResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case 2:
+            case CustomResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case 3:
+            case CustomResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case 4:
+            case CustomResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case 5:
+            case CustomResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case 6:
+            case CustomResponseCode.ERROR:
                 return "ERROR";
-            case 7:
+            case CustomResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
-            case 8:
+            case CustomResponseCode.ITEM_NOT_OWNED:
                 return "ITEM_NOT_OWNED";
-            case 12:
+            case CustomResponseCode.NETWORK_ERROR:
                 return "NETWORK_ERROR";
 
             // This class's own codes are -100 and below, so they stay apart from the library codes
             // above. Callers receive both kinds in the same int.
-            case -100:
+            case CustomResponseCode.BILLING_CLIENT_IS_ALREADY_CREATED:
                 return "BILLING_CLIENT_IS_ALREADY_CREATED";
-            case -101:
+            case CustomResponseCode.NEED_TO_CREATE_BILLING_CLIENT_FIRST:
                 return "NEED_TO_CREATE_BILLING_CLIENT_FIRST";
-            case -102:
+            case CustomResponseCode.BILLING_CLIENT_IS_ALREADY_CONNECTED:
                 return "BILLING_CLIENT_IS_ALREADY_CONNECTED";
-            case -103:
+            case CustomResponseCode.BILLING_CLIENT_IS_CONNECTING_RIGHT_NOW:
                 return "BILLING_CLIENT_IS_CONNECTING_RIGHT_NOW";
-            case -104:
+            case CustomResponseCode.BILLING_CLIENT_STATE_IS_NOT_CONNECTED:
                 return "BILLING_CLIENT_STATE_IS_NOT_CONNECTED";
-            case -105:
+            case CustomResponseCode.PRODUCT_DETAILS_IS_NULL:
                 return "PRODUCT_DETAILS_IS_NULL";
-            case -106:
+            case CustomResponseCode.MAX_ATTEMPTS_TO_CALL_START_CONNECTION_METHOD:
                 return "MAX_ATTEMPTS_TO_CALL_START_CONNECTION_METHOD";
-            case -107:
+            case CustomResponseCode.CUSTOM_PRODUCT_DETAILS_IS_NULL:
                 return "CUSTOM_PRODUCT_DETAILS_IS_NULL";
-            case -108:
+            case CustomResponseCode.EXCEPTION_WHILE_CONVERTING_DATA_TO_JSON:
                 return "EXCEPTION_WHILE_CONVERTING_DATA_TO_JSON";
-            case -109:
+            case CustomResponseCode.PURCHASE_IS_ALREADY_ACKNOWLEDGE:
                 return "PURCHASE_IS_ALREADY_ACKNOWLEDGE";
-            case -110:
+            case CustomResponseCode.WRONG_PURCHASE_STATE:
                 return "WRONG_PURCHASE_STATE";
-            case -111:
+            case CustomResponseCode.CANT_FIND_PURCHASE:
                 return "CANT_FIND_PURCHASE";
-            case -114:
+            case CustomResponseCode.PURCHASES_UPDATE_LIST_HAS_MORE_THEN_ONE_PURCHASE:
                 return "PURCHASES_UPDATE_LIST_HAS_MORE_THEN_ONE_PURCHASE";
-            case -115:
+            case CustomResponseCode.PREV_PURCHASING_ISNT_FINISHED:
                 return "PREV_PURCHASING_ISNT_FINISHED";
-            case -113:
+            case CustomResponseCode.UNKNOWN_ERROR:
                 return "UNKNOWN_ERROR";
-            case -112:
+            case CustomResponseCode.RESPONSE_HANDLER_IS_NULL:
                 return "RESPONSE_HANDLER_IS_NULL";
 
             default:

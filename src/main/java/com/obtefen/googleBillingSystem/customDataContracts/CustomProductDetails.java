@@ -24,35 +24,33 @@ public class CustomProductDetails {
     public final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
     public CustomProductDetails(ProductDetails details) {
-        {
-            _originalDetails = details;
-            productID = details.getProductId();
-            name = details.getName();
-            desc = details.getDescription();
-            productType = details.getProductType();
-            title = details.getTitle();
-            final ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = details.getOneTimePurchaseOfferDetails();
-            final List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = details.getSubscriptionOfferDetails();
-            // At most one offer field is set. One-time details take precedence, and subscription
-            // offers are copied only when there is no one-time offer and the list is non-empty.
-            // Otherwise both stay null, so readers must null-check both.
-            if (oneTimePurchaseOfferDetails != null) {
-                this.oneTimePurchaseOfferDetails = new OneTimePurchaseOfferDetails(oneTimePurchaseOfferDetails);
-                this.subscriptionOfferDetails = null;
+        _originalDetails = details;
+        productID = details.getProductId();
+        name = details.getName();
+        desc = details.getDescription();
+        productType = details.getProductType();
+        title = details.getTitle();
+        final ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = details.getOneTimePurchaseOfferDetails();
+        final List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = details.getSubscriptionOfferDetails();
+        // At most one offer field is set. One-time details take precedence, and subscription
+        // offers are copied only when there is no one-time offer and the list is non-empty.
+        // Otherwise both stay null, so readers must null-check both.
+        if (oneTimePurchaseOfferDetails != null) {
+            this.oneTimePurchaseOfferDetails = new OneTimePurchaseOfferDetails(oneTimePurchaseOfferDetails);
+            this.subscriptionOfferDetails = null;
+        }
+        else if (subscriptionOfferDetails != null && subscriptionOfferDetails.size() > 0) {
+            // Keeps the library's order. For example, 2 offers become an array of length 2 at
+            // indexes 0 and 1.
+            this.subscriptionOfferDetails = new SubscriptionOfferDetails[subscriptionOfferDetails.size()];
+            for (int i=0; i<subscriptionOfferDetails.size(); i++) {
+                this.subscriptionOfferDetails[i] = new SubscriptionOfferDetails(subscriptionOfferDetails.get(i));
             }
-            else if (subscriptionOfferDetails != null && subscriptionOfferDetails.size() > 0) {
-                // Keeps the library's order. For example, 2 offers become an array of length 2 at
-                // indexes 0 and 1.
-                this.subscriptionOfferDetails = new SubscriptionOfferDetails[subscriptionOfferDetails.size()];
-                for (int i=0; i<subscriptionOfferDetails.size(); i++) {
-                    this.subscriptionOfferDetails[i] = new SubscriptionOfferDetails(subscriptionOfferDetails.get(i));
-                }
-                this.oneTimePurchaseOfferDetails = null;
-            }
-            else{
-                this.oneTimePurchaseOfferDetails = null;
-                this.subscriptionOfferDetails = null;
-            }
+            this.oneTimePurchaseOfferDetails = null;
+        }
+        else{
+            this.oneTimePurchaseOfferDetails = null;
+            this.subscriptionOfferDetails = null;
         }
     }
 
