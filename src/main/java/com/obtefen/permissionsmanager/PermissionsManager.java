@@ -10,12 +10,13 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.obtefen.activityeventsbridge.ActivityEventsBridgeRequestCodes;
 import com.obtefen.activityeventsbridge.IActivityEventsBridge;
 import com.obtefen.activityeventsbridge.IActivityRequestEventsListener;
 
 /**
  * Requests runtime permissions and reports only the first result to the handler. Results come back
- * through the activity events bridge under request code 7.
+ * through the activity events bridge under PERMISSIONS_REQUEST_CODE.
  */
 public class PermissionsManager implements IActivityRequestEventsListener
 {
@@ -53,15 +54,12 @@ public class PermissionsManager implements IActivityRequestEventsListener
     //================================
     public void requestPermission(String permission)
     {
-        // Must equal the code checked in onRequestPermissionsResult. A second request before the
-        // first result arrives reuses the same registration.
-        final int permissionRequestCode = 7;
-
+        // A second request before the first result arrives reuses the same registration.
         // Registering before the request means the result always has a listener.
         // onRequestPermissionsResult removes it again.
-        _activityEventsBridge.registerRequestListener(permissionRequestCode, this);
+        _activityEventsBridge.registerRequestListener(ActivityEventsBridgeRequestCodes.PERMISSIONS_REQUEST_CODE, this);
 
-        ActivityCompat.requestPermissions(_activity, new String[]{permission}, permissionRequestCode);
+        ActivityCompat.requestPermissions(_activity, new String[]{permission}, ActivityEventsBridgeRequestCodes.PERMISSIONS_REQUEST_CODE);
     }
 
     //================================
@@ -125,7 +123,7 @@ public class PermissionsManager implements IActivityRequestEventsListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Other codes belong to other listeners on the bridge and are ignored here.
-        if (requestCode == 7)
+        if (requestCode == ActivityEventsBridgeRequestCodes.PERMISSIONS_REQUEST_CODE)
         {
             // Unregistering first makes the listener one-shot per request.
             _activityEventsBridge.unregisterRequestListener(requestCode);
