@@ -26,7 +26,7 @@ public class VibrationController {
     public VibrationController(Context context) {
         // VibratorManager exists only from API 31, so older devices use the vibrator service.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            _vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+            _vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         } else {
             VibratorManager vibratorManager =
                     (VibratorManager) context.getSystemService(
@@ -73,12 +73,12 @@ public class VibrationController {
     }
 
     public void vibrate(long millis) {
-        vibrate(millis, -1);
+        vibrate(millis, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     /**
-     * amplitude must be 1..255, or -1 for the device default, and millis must be positive.
-     * Otherwise createOneShot throws.
+     * amplitude must be 1..255, or DEFAULT_AMPLITUDE for the device default, and millis must be
+     * positive. Otherwise createOneShot throws.
      */
     public void vibrate(long millis, int amplitude) {
         _vibrator.vibrate(VibrationEffect.createOneShot(millis, amplitude));

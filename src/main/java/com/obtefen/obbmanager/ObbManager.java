@@ -170,7 +170,7 @@ public class ObbManager
         // One main expansion file is expected, and its version is the app's versionCode, so every
         // new build looks for a file named after its own version. If the package lookup failed,
         // version 0 is used.
-        this._xAPKS = new XAPKFile[]{new XAPKFile((true), versionNumber, 0)};
+        this._xAPKS = new XAPKFile[]{new XAPKFile(true, versionNumber, 0)};
 
         // The listener is registered last, after the permission manager and the file list exist,
         // so activity callbacks never see them unset.
@@ -472,7 +472,7 @@ public class ObbManager
                 "[ObbManager.initView] gameLogoForFirstActivityID="
                         + gameLogoForFirstActivityID);
 
-        ImageView backgroundImageView = (ImageView) this._activity
+        ImageView backgroundImageView = this._activity
                 .findViewById(backgroundImageID);
         try {
             backgroundImageView.setBackground(this._activity.getResources()
@@ -486,7 +486,7 @@ public class ObbManager
 
         // initView must run before any download progress arrives. onDownloadProgress writes to
         // this text view and the progress bar without a null check.
-        this._obbDownloadingInfoTextView = (TextView) this._activity.findViewById(textViewID);
+        this._obbDownloadingInfoTextView = this._activity.findViewById(textViewID);
 
         // Typeface.createFromAsset throws if the font asset is missing. Unlike the logo lookup,
         // this is not caught, so the font file has to ship in assets.
@@ -494,7 +494,7 @@ public class ObbManager
                 "fonts/Akrobat-Bold.otf");
         this._obbDownloadingInfoTextView.setTypeface(tf);
 
-        this._obbDownloadingProgressBar = (ProgressBar) this._activity
+        this._obbDownloadingProgressBar = this._activity
                 .findViewById(progressBarID);
     }
 
@@ -883,7 +883,7 @@ public class ObbManager
             e.printStackTrace();
 
             // Treat the failure as a required download.
-            state = 2;
+            state = DownloaderClientMarshaller.DOWNLOAD_REQUIRED;
         }
 
         Log.i(ObbManager.LOG_TAG,
@@ -891,7 +891,7 @@ public class ObbManager
                         + state);
 
         // Any result other than NO_DOWNLOAD_REQUIRED creates a client stub, including the
-        // NameNotFoundException path that forces state 2. The stub is only stored here. It
+        // NameNotFoundException path that forces DOWNLOAD_REQUIRED. The stub is only stored here. It
         // connects to the service on the next onResume, and progress and state messages reach this
         // object only after that.
         if (state != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
