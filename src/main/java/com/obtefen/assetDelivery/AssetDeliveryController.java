@@ -304,8 +304,7 @@ public class AssetDeliveryController {
      */
     public boolean registerDownloadListener() {
         if(_assetPackManager == null) {
-            Log.e(LOG_TAG, String.format(
-                    "[AssetDeliveryController.registerDownloadListener] _assetPackManager is null!"));
+            Log.e(LOG_TAG, "[AssetDeliveryController.registerDownloadListener] _assetPackManager is null!");
 
             return false;
         }
@@ -358,8 +357,7 @@ public class AssetDeliveryController {
      */
     public boolean unregisterDownloadListener() {
         if(_assetPackManager == null) {
-            Log.e(LOG_TAG, String.format(
-                    "[AssetDeliveryController.unregisterDownloadListener] _assetPackManager is null!"));
+            Log.e(LOG_TAG, "[AssetDeliveryController.unregisterDownloadListener] _assetPackManager is null!");
 
             return false;
         }
@@ -402,8 +400,7 @@ public class AssetDeliveryController {
     private boolean _hasConfirmationDialogBeenShown = false;
     public boolean showConfirmationDialog(IConfirmationDialogResponse confirmationDialogResponse) {
         if(_assetPackManager == null) {
-            Log.e(LOG_TAG, String.format(
-                    "[AssetDeliveryController.showConfirmationDialog] _assetPackManager is null!"));
+            Log.e(LOG_TAG, "[AssetDeliveryController.showConfirmationDialog] _assetPackManager is null!");
 
             return false;
         }

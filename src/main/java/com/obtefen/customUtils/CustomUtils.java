@@ -29,7 +29,7 @@ public class CustomUtils {
         SharedPreferences prefs = appContext.getSharedPreferences(appContext.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 
         Map<String, ?> allPlayerPrefs = prefs.getAll();
-        Map<String, Object> numericEntries = new HashMap<>();
+        Map<String, Object> supportedEntries = new HashMap<>();
 
         for (Map.Entry<String, ?> entry : allPlayerPrefs.entrySet()) {
             String key = entry.getKey();
@@ -43,15 +43,14 @@ public class CustomUtils {
 
 
             // Long, Boolean and string-set values are logged and left out of the result.
-            if ((value instanceof String || value instanceof Integer || value instanceof Float)) {
-                numericEntries.put(key, value);
+            if (value instanceof String || value instanceof Integer || value instanceof Float) {
+                supportedEntries.put(key, value);
             } else {
                Log.i(LOG_TAG, String.format("[CustomUtils.getAllPlayerPrefs] key %s is wrong type! typeName=%s",key, value.getClass().getName()));
             }
 
         }
 
-        String result = new Gson().toJson(numericEntries);
-        return result;
+        return new Gson().toJson(supportedEntries);
     }
 }

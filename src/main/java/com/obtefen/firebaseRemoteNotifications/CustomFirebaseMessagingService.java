@@ -25,8 +25,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Log.i(LOG_TAG, String.format("[CustomFirebaseMessagingService.onMessageReceived] messageId=%s, messageType=%s", message.getMessageId(), message.getMessageType()));
             
-            RemoteMessage.Notification notification;
-            notification = message.getNotification();
+            RemoteMessage.Notification notification = message.getNotification();
             if(notification != null) {
                 Log.i(LOG_TAG, String.format("[CustomFirebaseMessagingService.onMessageReceived] RemoteMessage.Notification:title=%s, body=%s, clickAction=%s",
                         notification.getTitle(), notification.getBody(), notification.getClickAction()));

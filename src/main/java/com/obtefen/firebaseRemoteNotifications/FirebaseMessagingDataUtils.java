@@ -43,9 +43,7 @@ public class FirebaseMessagingDataUtils {
                 // name.
                 map.put("fmck_unixTimestamp", String.valueOf(System.currentTimeMillis()));
 
-                String resultJsonString = gson.toJson(map);
-
-                return resultJsonString;
+                return gson.toJson(map);
             }
             catch(Exception ex)
             {
@@ -81,9 +79,7 @@ public class FirebaseMessagingDataUtils {
             // this name.
             map.put("fmck_unixTimestamp", String.valueOf(System.currentTimeMillis()));
 
-            String resultJsonString = new Gson().toJson(map);
-
-            return resultJsonString;
+            return new Gson().toJson(map);
         }
         catch(Exception ex)
         {

@@ -173,15 +173,13 @@ public class CustomMainUnityActivity extends FirebaseMessagingUnityActivity impl
     public boolean registerRequestListener(int requestCode, IActivityRequestEventsListener listener) {
         // Returns true only when an existing listener for this code was replaced. The new listener
         // always wins.
-        final IActivityRequestEventsListener res = _activityRequestEventsListeners.put(requestCode, listener);
-        return res != null;
+        return _activityRequestEventsListeners.put(requestCode, listener) != null;
     }
 
     @Override
     public boolean unregisterRequestListener(int requestCode) {
         // Returns true only if a listener was registered for this code.
-        final IActivityRequestEventsListener res = _activityRequestEventsListeners.remove(requestCode);
-        return res != null;
+        return _activityRequestEventsListeners.remove(requestCode) != null;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class FirstActivity extends Activity implements IActivityEventsBridge, IG
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         Log.i(LOG_TAG, String.format("[FirstActivity.onRequestPermissionsResult] requestCode=%s", requestCode));
         IActivityRequestEventsListener activityRequestEventsListener = getActivityRequestEventsListener(requestCode);
         if (activityRequestEventsListener != null) {

@@ -47,7 +47,7 @@ public class PackagesManager
     public String getFreeSpaceSizeReadable()
     {
         // Formatting through the activity context gives locale-aware size units.
-        return android.text.format.Formatter.formatFileSize(_activity, getFreeSpaceSize());
+        return Formatter.formatFileSize(_activity, getFreeSpaceSize());
     }
 
     //================================
@@ -90,8 +90,7 @@ public class PackagesManager
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         // Returns a ConnectionResult code, which is SUCCESS when Play services is usable.
         // getErrorString turns the other codes into text.
-        int result = googleAPI.isGooglePlayServicesAvailable(_activity);
-        return result;
+        return googleAPI.isGooglePlayServicesAvailable(_activity);
     }
 
     //================================
